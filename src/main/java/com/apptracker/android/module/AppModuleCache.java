@@ -33,11 +33,11 @@ public class AppModuleCache {
 
     private static File cacheDir = null;
     private static final String adPrefix = "";
-    public static final String adSuffix = "";
+    public static final String adSuffix = "ad";
     private static final String videoPrefix = "";
-    public static final String videoSuffix = "";
+    public static final String videoSuffix = "video";
     private static final String fileExtension = "";
-    private static final String keyText = "";
+    private static final String keyText = "AppModuleCache16";
 
     public static File getAdFileName(String appId, long timeStamp) {
         String filename = getFileName(appId, adSuffix, timeStamp);
@@ -48,7 +48,7 @@ public class AppModuleCache {
     public static long getTimeStampFromAdFile(File adFile) {
         long timeStamp = 0;
         String name = adFile.getName();
-        String[] fields = name.split("");
+        String[] fields = name.split("~");
         if (fields != null && fields.length == 3) {
             String timeStampStr = fields[1];
             try {
@@ -93,7 +93,7 @@ public class AppModuleCache {
         File[] files = cacheFileDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
 
-                String[] fields = filename.split("");
+                String[] fields = filename.split("~");
                 return fields != null
                         && fields.length == 3
                         && fields[0].equals(appId)
@@ -110,8 +110,8 @@ public class AppModuleCache {
                 try {
                     String na = a.getName();
                     String nb = b.getName();
-                    String[] fa = na.split("");
-                    String[] fb = nb.split("");
+                    String[] fa = na.split("~");
+                    String[] fb = nb.split("~");
                     cmp = (int) (Long.parseLong(fa[1]) - Long.parseLong(fb[1]));
                 } catch (Exception e) {
                 }
@@ -158,9 +158,9 @@ public class AppModuleCache {
 
     public static String getFileName(String appId, String suffix, long timeStamp) {
         StringBuffer sb = new StringBuffer(appId);
-        sb.append("");
+        sb.append("~");
         sb.append("" + timeStamp);
-        sb.append("");
+        sb.append("~");
         sb.append(suffix);
         return sb.toString();
     }
@@ -171,7 +171,7 @@ public class AppModuleCache {
 
     public static boolean deleteFilesByTimeStampOfAdFile(File adFile) {
         File parentDir = new File(adFile.getParent());
-        String[] fields = adFile.getName().split("");
+        String[] fields = adFile.getName().split("~");
         if (fields == null || fields.length != 3) {
             return false;
         }
@@ -179,7 +179,7 @@ public class AppModuleCache {
         File[] toDelete = parentDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
 
-                String[] fields = filename.split("");
+                String[] fields = filename.split("~");
                 return fields != null && fields.length == 3
                         && fields[1].equals(timeStamp);
             }
@@ -351,9 +351,9 @@ public class AppModuleCache {
                 continue;
             }
             String fileName = f.getName();
-            String[] fields = fileName.split("");
-            String corrVideoFileName = fields[0] + "" + fields[1] + ""
-                    + videoSuffix;
+            String[] fields = fileName.split("~");
+            String corrVideoFileName = fields[0] + "~" + fields[1] + "~"
+                    + adSuffix;
             if (fields != null
                     && fields.length == 3
                     && !AppVideoModuleController.isVideoDownloading(fields[0],
@@ -388,15 +388,15 @@ public class AppModuleCache {
 
     public boolean deleteFilesByAdFile(File f) {
         String fileName = f.getName();
-        String[] fields = fileName.split("");
+        String[] fields = fileName.split("~");
         if (fields == null || fields.length != 3) {
             return false;
         }
         String appId = fields[0];
         String timeStamp = fields[1];
         String prefix = new StringBuffer(appId).append(
-                "").append(timeStamp)
-                .append("").toString();
+                "~").append(timeStamp)
+                .append("~").toString();
         File videoFile = new File(f.getParentFile(), prefix + videoSuffix);
         if (f.exists()) {
             f.delete();
@@ -411,10 +411,8 @@ public class AppModuleCache {
     public static byte[] encryptData(byte[] raw, byte[] secret, byte[] ivKey) {
 
         try {
-            Cipher cipher = Cipher.getInstance(AppAd
-                    .G(""));
-            SecretKeySpec skeySpec = new SecretKeySpec(secret, AppExceptionHandler
-                    .G(""));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec skeySpec = new SecretKeySpec(secret, "AES");
             byte[] fixedIv = new byte[16];
             System.arraycopy(ivKey, 0, fixedIv, 0,
                     ivKey.length > 16 ? 16 : ivKey.length);
@@ -433,9 +431,8 @@ public class AppModuleCache {
 
         try {
             Cipher dcipher = Cipher
-                    .getInstance(AppExceptionHandler.G(""));
-            SecretKeySpec dskeySpec = new SecretKeySpec(secret, AppAd
-                    .G(""));
+                    .getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec dskeySpec = new SecretKeySpec(secret, "AES");
             byte[] fixedRandomBits = new byte[16];
             System.arraycopy(randomBits, 0, fixedRandomBits, 0,
                     randomBits.length > 16 ? 16 : randomBits.length);

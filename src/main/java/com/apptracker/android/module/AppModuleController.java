@@ -95,7 +95,7 @@ public class AppModuleController extends AppModuleControllerBase{
 			AppLog.d("", AppDeviceParamaters.decode(""));
 		AppModuleController.this.ad = ad;
 		if(cacheRequested) {
-			loaderListener.onModuleCompleted("", cacheRequested);
+			loaderListener.onModuleCompleted("loaded", cacheRequested);
 			onCached(listener, adPlacement);
 		} else {
 			activityStarted = false;
@@ -397,7 +397,7 @@ public class AppModuleController extends AppModuleControllerBase{
 	@Override
 	public void onAppModuleLoaded(WebView v) {
 		loaded = true;
-		loaderListener.onModuleCompleted("", cacheRequested);
+		loaderListener.onModuleCompleted("loaded", cacheRequested);
 		onLoaded(listener, placement);
 	}
 	public boolean getAdLoaded() {return adLoaded;}

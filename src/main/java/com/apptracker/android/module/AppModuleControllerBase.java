@@ -27,6 +27,8 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	abstract public void loadingModule(Context context, String placement, AppAd ad);
 	abstract public void setListener(AppModuleListener appModuleListener);
 	abstract public void destroyModule();
+	abstract public boolean displayModuleInCurrentActivity(Activity activity);
+	abstract public void updateLayout(int orientation);
 
 	public void pause() {
 	}

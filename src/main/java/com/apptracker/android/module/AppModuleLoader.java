@@ -103,10 +103,6 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             AppAd ad = AppModuleCache.getAvailableAdFromCache(placementID);
             if (ad != null) {
                 loadAdWithController(ad, toCache);
-            } else if (!toCache) {
-                AppLog.uw(AppJSInterface.decode("") + placementID
-                        + AppWakeLock.decode(""));
-                onFailed(listener, placementID, "", toCache);
             } else {
                 if (pendingRequests.get(placementID) != null || AppVideoModuleController.isPlacementDownloading(placementID)) {
                     AppLog.uw(AppJSInterface.decode(""));
@@ -179,14 +175,14 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 cacheAd(ad, isPlacementDownloading, toCache);
             }
             if (hasHtmlAd) {
-                onModuleCompleted("", toCache);
+                onModuleCompleted("cached", toCache);
             } else if (delaySeconds != 0) {
                 //wait then return
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        onModuleCompleted("", toCache);
+                        onModuleCompleted("cached", toCache);
                     }
                 }, delaySeconds * 1000);
             }
@@ -215,7 +211,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 }
             }
             if (!needRequestMore1AdBasedOnCachedData) {
-                onModuleCompleted("", toCache);
+                onModuleCompleted("noAdToShow", toCache);
             }
         }
     }
@@ -264,8 +260,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         } else {
             timeStamp = ad.getTimeStamp();
         }
-        if (lastTimeStamp == timeStamp) {
-            timeStamp += 1;
+        if (timeStamp <= lastTimeStamp) {
+            timeStamp = lastTimeStamp + 1;
         }
         lastTimeStamp = timeStamp;
 
@@ -337,13 +333,13 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
     @Override
     public void onModuleCompleted(String type, boolean toCache) {
-        if (type.equals("") || type.equals("")) {
+        if (type.equals("videoDownloadFailed") || type.equals("videoNotReady")) {
             onFailed(listener, placementId, type, toCache);
-        } else if (type.equals("")) {
+        } else if (type.equals("cached")) {
             if (toCache) {
                 AppModuleControllerBase.onCached(listener, placementId);
             }
-        } else if (type.equals("")) {
+        } else if (type.equals("noAdToShow")) {
             AppLog.e("", AppJSInterface.decode(""));
             onFailed(listener, placementId, "", toCache);
         } else {
@@ -370,14 +366,14 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         JSONObject jsonAd = null;
         String htmlContent = null;
         try {
-            jsonAd = from.getJSONObject("");
+            jsonAd = from.getJSONObject("ad");
         } catch (Exception e1) {
             AppLog.e("", AppJSInterface.decode("") + e1);
         }
 
         try {
             AppLog.d("", AppWakeLock.decode("") + from.toString());
-            htmlContent = (String) from.get("");
+            htmlContent = (String) from.get("html");
         } catch (Exception e1) {
             AppLog.e("", AppJSInterface.decode(""));
         }

@@ -102,7 +102,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			return true;
 		} else {
 			if (!cacheRequested) {
-				loaderListener.onModuleCompleted("", cacheRequested);
+				loaderListener.onModuleCompleted("videoNotReady", cacheRequested);
 			}
 			return false;
 		}
@@ -112,22 +112,22 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	public void controlMedia(WebView view, String command) {
 		AppLog.i("", AppExceptionHandler.G("") + command);
 
-		if (command.equalsIgnoreCase("")) {
+		if (command.equalsIgnoreCase("play")) {
 			setEndHidden(true);
 			showOverlay();
 			setOverlayHidden(true);
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("skip")) {
 			onVideoFinished(true);
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("stop")) {
 			stopVideo();
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("mute")) {
 			setMuted(true);
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("unmute")) {
 			setMuted(false);
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("replay")) {
 			replayVideo();
 			setEndHidden(true);
-		} else if (command.equalsIgnoreCase("")) {
+		} else if (command.equalsIgnoreCase("startSkipCountdown")) {
 			startRequested = true;
 			if (!skipStarted && prepared && videoView != null) {
 				skipStarted = true;
@@ -147,7 +147,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	boolean handleVideoReady() {
 		if (ad.getMediaLocalPath() != null) {
 			if (cacheRequested) {
-				loaderListener.onModuleCompleted("", cacheRequested);
+				loaderListener.onModuleCompleted("loaded", cacheRequested);
 				onCached(listener, placement);
 			} else {
 				displayInActivity();
@@ -502,7 +502,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					// failed
 					AppLog.e("", AppJSInterface.G(""));
 					if (loader != null) {
-						loader.onModuleCompleted("", cacheOnly);
+						loader.onModuleCompleted("videoDownloadFailed", cacheOnly);
 					}
 				} else {
 					ad.setMediaLocalPath(localPath);
@@ -513,7 +513,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
 					// video downloaded
 					if (loader != null) {
-						loader.onModuleCompleted("", cacheOnly);
+						loader.onModuleCompleted("cached", cacheOnly);
 					}
 				}
 			}
@@ -683,7 +683,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		}
 	}
 
-	public boolean displayModuleInCurrentActity(Activity newActivity) {
+	public boolean displayModuleInCurrentActivity(Activity newActivity) {
 		if (newActivity != null) {
 			activity = newActivity;
 		}
@@ -694,6 +694,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		rootLayout.setBackgroundColor(Color.BLACK);
 		int maskAlphaValue = (int) (ad.getMaskAlpha() * 255);
 		rootLayout.getBackground().setAlpha(maskAlphaValue);
+		setupBackground();
 		if (ad.isAutoPlay()) {
 			createVideoView();
 			showOverlay();
@@ -780,7 +781,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	public void onAppModuleLoaded(WebView view) {
 		if (!loaded) {
 			loaded = true;
-			loaderListener.onModuleCompleted("",
+			loaderListener.onModuleCompleted("loaded",
 			    cacheRequested);
 			onLoaded(listener, placement);
 		}
