@@ -352,7 +352,7 @@ public class AppModuleCache {
             }
             String fileName = f.getName();
             String[] fields = fileName.split("~");
-            String corrVideoFileName = fields[0] + "~" + fields[1] + "~"
+            String corrAdFileName = fields[0] + "~" + fields[1] + "~"
                     + adSuffix;
             if (fields != null
                     && fields.length == 3
@@ -360,15 +360,15 @@ public class AppModuleCache {
                     fields[1])) {
                 boolean adAssociatedWithThisFileExists = false;
                 for (File f2 : files) {
-                    if (f2.getName().equals(corrVideoFileName)) {
+                    if (f2.getName().equals(corrAdFileName)) {
                         adAssociatedWithThisFileExists = true;
                     }
                 }
                 if (!adAssociatedWithThisFileExists) {
-                    String videoFilenamePath = f.getParent()
-                            + File.separator + corrVideoFileName;
-                    File videoFile = new File(videoFilenamePath);
-                    if (!videoFile.exists()) {
+                    String adFilenamePath = f.getParent()
+                            + File.separator + corrAdFileName;
+                    File adFile = new File(adFilenamePath);
+                    if (!adFile.exists()) {
                         f.delete();
                     }
                 }
