@@ -17,12 +17,16 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.io.StreamCorruptedException;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -112,7 +116,7 @@ public class AppModuleCache {
                     String nb = b.getName();
                     String[] fa = na.split("~");
                     String[] fb = nb.split("~");
-                    cmp = (int) (Long.parseLong(fa[1]) - Long.parseLong(fb[1]));
+                    cmp = Long.compare(Long.parseLong(fa[1]), Long.parseLong(fb[1]));
                 } catch (Exception e) {
                 }
                 return cmp;
@@ -216,8 +220,7 @@ public class AppModuleCache {
             AppLog.e("",
                     AppExceptionHandler.G(""));
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(data);
                 fos.close();
                 saved = true;
@@ -267,7 +270,7 @@ public class AppModuleCache {
 
             ObjectInputStream input = null;
             try {
-                input = new ObjectInputStream(bos);
+                input = new AdInputStream(bos);
 
                 ad = (AppAd) input.readObject();
             } catch (ClassNotFoundException e) {
@@ -299,8 +302,7 @@ public class AppModuleCache {
 
     boolean saveAdUnencrypted(File f, AppAd ad) {
         boolean saved = false;
-        try {
-            FileOutputStream f_out = new FileOutputStream(f);
+        try (FileOutputStream f_out = new FileOutputStream(f)) {
             ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
             obj_out.writeObject(ad);
             obj_out.close();
@@ -320,7 +322,7 @@ public class AppModuleCache {
         }
         ObjectInputStream obj_in = null;
         try {
-            obj_in = new ObjectInputStream(f_in);
+            obj_in = new AdInputStream(f_in);
             ad = (AppAd) obj_in.readObject();
         } catch (StreamCorruptedException e) {
             ad = null;
@@ -337,8 +339,27 @@ public class AppModuleCache {
                 } catch (IOException e) {
                 }
             }
+            try {
+                f_in.close();
+            } catch (IOException e) {
+            }
         }
         return ad;
+    }
+
+    // reads back no other classes than those of an ad that saveAdToFile writes
+    private static class AdInputStream extends ObjectInputStream {
+        AdInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().equals(AppAd.class.getName()) && !desc.getName().equals(HashMap.class.getName())) {
+                throw new InvalidClassException(desc.getName());
+            }
+            return super.resolveClass(desc);
+        }
     }
 
     static boolean isAdFile(File f) {

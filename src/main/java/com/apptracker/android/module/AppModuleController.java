@@ -93,6 +93,7 @@ public class AppModuleController extends AppModuleControllerBase{
 		closed = false;
 		if(AppModuleController.this.destroying)
 			AppLog.d("", AppDeviceParamaters.decode(""));
+		AppModuleController.this.destroying = false;
 		AppModuleController.this.ad = ad;
 		if(cacheRequested) {
 			loaderListener.onModuleCompleted("loaded", cacheRequested);

@@ -83,6 +83,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (destroyed) {
 			AppLog.d("", AppFileEncryption.G(""));
 		}
+		destroyed = false;
 
 		ad = adObject;
 		if (context == null || placement == null || ad == null) {
@@ -277,7 +278,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (allowSkip >= 0 && duration >= 0) {
 			String skipUrl = AppFileEncryption.G("")+ allowSkip
 			    + AppExceptionHandler.G("") + duration + AppFileEncryption.G("");
-			overlayWebView.loadUrl(skipUrl);
+			if (overlayWebView != null) {
+				overlayWebView.loadUrl(skipUrl);
+			}
 			return true;
 		} else {
 			String log = AppFileEncryption.G("") + allowSkip
@@ -303,7 +306,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 
 	void setEndHidden(boolean hidden) {
 		int visibility = hidden ? View.GONE : View.VISIBLE;
-		endWebView.setVisibility(visibility);
+		if (endWebView != null) {
+			endWebView.setVisibility(visibility);
+		}
 	}
 
 	void setOverlayHidden(boolean hidden) {
@@ -719,6 +724,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	boolean loadOverlayHtml(boolean isEnd) {
 		if (endWebView != null) {
 			contentLayout.removeView(endWebView);
+			endWebView.destroy();
 			endWebView = null;
 		}
 		boolean hasHtml = false;

@@ -13,7 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppModuleCacheTest {
@@ -35,7 +39,7 @@ public class AppModuleCacheTest {
 	}
 
 	@Test
-	public void readingTheCacheDropsExpiredAdsAndOrphanVideosAndGivesTheOldestAd() throws Exception {
+	public void readingTheCacheDropsExpiredAdsOtherObjectsAndOrphanVideosAndGivesTheOldestAd() throws Exception {
 		File expired = save("p", 100, "{\"html\": \"old\", \"cacheExpiry\": 1}");
 		expired.setLastModified(System.currentTimeMillis() - 5000);
 		File newer = save("p", 300, "{\"html\": \"newer\"}");
@@ -43,11 +47,15 @@ public class AppModuleCacheTest {
 		File keptVideo = video("p", 200);
 		File orphan = video("p", 400);
 		File other = save("q", 50, "{\"html\": \"other\"}");
+		File foreign = AppModuleCache.getAdFileName("p", 150); // another object than an ad, under the built-in key
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new ArrayList<String>());
+		Files.write(foreign.toPath(), AppModuleCache.encryptDataWithKey(bytes.toByteArray()));
 
 		AppAd ad = AppModuleCache.getAvailableAdFromCache("p");
 		assertEquals("kept", ad.getHtml());
 		assertEquals(200, ad.getTimeStamp());
-		assertFalse(expired.exists());
+		assertFalse(expired.exists() || foreign.exists());
 		assertFalse(orphan.exists());
 		assertTrue(newer.exists() && keptVideo.exists() && other.exists());
 	}

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.apptracker.android.advert.AppWebView;
 import com.apptracker.android.track.AppTracker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -124,6 +125,18 @@ public class HtmlModuleTest extends ModuleTestSupport {
 		loader.destroyModule();
 		assertEquals("closed html", calls.get(calls.size() - 1));
 		assertEquals(0, cacheFiles().length);
+	}
+
+	@Test
+	public void aControllerClosesEachAdThatItShows() throws Exception {
+		AppModuleController controller = new AppModuleController(app, loader);
+		for (int shown = 0; shown < 2; shown++) {
+			controller.loadingModule(app, "html", AppAd.createWithJsonData(new JSONObject("{\"html\": \"<p>again</p>\"}")));
+			ActivityController<AppModuleActivity> module = startModuleActivity();
+			finishLoading(page(module.get(), "<p>again</p>"));
+			controller.destroyModule();
+			assertTrue(module.get().isFinishing());
+		}
 	}
 
 	@Test

@@ -127,6 +127,7 @@ public class VideoModuleTest extends ModuleTestSupport {
 	public void thePageCommandsTheVideo() throws Exception {
 		show();
 		AppWebView overlay = page(module.get(), "Learn more");
+		run(overlay, "play"); // no starting or ending page yet
 		run(overlay, "mute");
 		assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
 		run(overlay, "unmute");
@@ -149,6 +150,17 @@ public class VideoModuleTest extends ModuleTestSupport {
 		run(overlay, "stop");
 		assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
 		assertEquals(View.GONE, video.getVisibility());
+	}
+
+	@Test
+	public void anAdWithoutAnOverlayTakesTheSkipCountdown() throws Exception {
+		serveSample("overlayHtml", "unused", "\"allowSkip\"", "\"autoPlay\": false, \"startingHtml\": \"<p>start</p>\", \"allowSkip\"");
+		show();
+		AppWebView start = page(module.get(), "<p>start</p>");
+		finishLoading(start);
+		run(start, "startSkipCountdown");
+		run(start, "skip");
+		assertEquals(View.VISIBLE, page(module.get(), "Install").getVisibility());
 	}
 
 	@Test
