@@ -40,7 +40,7 @@ public class AppModuleCache {
     public static final String adSuffix = "ad";
     private static final String videoPrefix = "";
     public static final String videoSuffix = "video";
-    private static final String fileExtension = "";
+    private static final String ivText = "";
     private static final String keyText = "AppModuleCache16";
 
     public static File getAdFileName(String appId, long timeStamp) {
@@ -266,11 +266,11 @@ public class AppModuleCache {
 
         if (decrypted != null) {
             AppAd ad = null;
-            ByteArrayInputStream bos = new ByteArrayInputStream(decrypted);
+            ByteArrayInputStream bis = new ByteArrayInputStream(decrypted);
 
             ObjectInputStream input = null;
             try {
-                input = new AdInputStream(bos);
+                input = new AdInputStream(bis);
 
                 ad = (AppAd) input.readObject();
             } catch (ClassNotFoundException e) {
@@ -448,18 +448,18 @@ public class AppModuleCache {
         return null;
     }
 
-    public static byte[] decryptData(byte[] input, byte[] secret, byte[] randomBits) {
+    public static byte[] decryptData(byte[] input, byte[] secret, byte[] ivKey) {
 
         try {
             Cipher dcipher = Cipher
                     .getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec dskeySpec = new SecretKeySpec(secret, "AES");
-            byte[] fixedRandomBits = new byte[16];
-            System.arraycopy(randomBits, 0, fixedRandomBits, 0,
-                    randomBits.length > 16 ? 16 : randomBits.length);
-            IvParameterSpec dIv = new IvParameterSpec(fixedRandomBits);
+            byte[] fixedIv = new byte[16];
+            System.arraycopy(ivKey, 0, fixedIv, 0,
+                    ivKey.length > 16 ? 16 : ivKey.length);
+            IvParameterSpec iv = new IvParameterSpec(fixedIv);
 
-            dcipher.init(Cipher.DECRYPT_MODE, dskeySpec, dIv);
+            dcipher.init(Cipher.DECRYPT_MODE, dskeySpec, iv);
             byte[] decrypted = dcipher.doFinal(input);
             return decrypted;
 
@@ -471,10 +471,10 @@ public class AppModuleCache {
     }
 
     public static byte[] encryptDataWithKey(byte[] data) {
-        return encryptData(data, keyText.getBytes(), fileExtension.getBytes());
+        return encryptData(data, keyText.getBytes(), ivText.getBytes());
     }
 
     public static byte[] decryptDataWithKey(byte[] data) {
-        return decryptData(data, keyText.getBytes(), fileExtension.getBytes());
+        return decryptData(data, keyText.getBytes(), ivText.getBytes());
     }
 }

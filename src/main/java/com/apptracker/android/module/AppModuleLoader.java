@@ -400,8 +400,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     private List<AppAd> parseAdArray(JSONObject from) {
         long cacheExpirye = DEFAULT_CACHE_EXPIRYE;
         Rect r = getScreenRect();
-        int screenWidth = r.height();
-        int screenHeight = r.width();
+        int screenHeight = r.height();
+        int screenWidth = r.width();
         AppJSInterface.decode("");
         AppWakeLock.decode("");
 
@@ -422,17 +422,17 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                     AppLog.e("", AppWakeLock.decode("") + e);
                 }
             }
-            JSONArray jsonpAds = from.getJSONArray(AppJSInterface.decode(""));
-            int length = jsonpAds.length();
+            JSONArray jsonAds = from.getJSONArray(AppJSInterface.decode(""));
+            int length = jsonAds.length();
             for (int i = 0; i < length; i++) {
-                AppAd ad = AppAd.createWithJsonData(jsonpAds.getJSONObject(i));
+                AppAd ad = AppAd.createWithJsonData(jsonAds.getJSONObject(i));
                 if (ad != null) {
                     ad.setCacheExpirye(cacheExpirye);
                     if (ad.getHeight() == 0) {
-                        ad.setHeight(screenWidth);
+                        ad.setHeight(screenHeight);
                     }
                     if (ad.getWidth() == 0) {
-                        ad.setWidth(screenHeight);
+                        ad.setWidth(screenWidth);
                     }
                 }
                 if (ad != null) {
