@@ -83,7 +83,7 @@ public class AppModuleCache {
         File appTrackerCacheDir = new File(cacheDir + "");
         if (!appTrackerCacheDir.exists()) {
             appTrackerCacheDir.mkdirs();
-            if (Build.VERSION.SDK_INT >= 9 && appTrackerCacheDir.exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && appTrackerCacheDir.exists()) {
                 appTrackerCacheDir.setExecutable(true, false);
             }
         }
@@ -439,8 +439,7 @@ public class AppModuleCache {
                     ivKey.length > 16 ? 16 : ivKey.length);
             IvParameterSpec iv = new IvParameterSpec(fixedIv);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-            byte[] encrypted = cipher.doFinal(raw);
-            return encrypted;
+            return cipher.doFinal(raw);
         } catch (Exception e) {
             AppLog.e("", AppAd
                     .G("") + e);
@@ -460,8 +459,7 @@ public class AppModuleCache {
             IvParameterSpec iv = new IvParameterSpec(fixedIv);
 
             dcipher.init(Cipher.DECRYPT_MODE, dskeySpec, iv);
-            byte[] decrypted = dcipher.doFinal(input);
-            return decrypted;
+            return dcipher.doFinal(input);
 
         } catch (Exception e) {
             AppLog.e("",

@@ -91,10 +91,10 @@ public class AppModuleController extends AppModuleControllerBase{
 		failed = false;
 		loaded = false;
 		closed = false;
-		if(AppModuleController.this.destroying)
+		if(destroying)
 			AppLog.d("", AppDeviceParamaters.decode(""));
-		AppModuleController.this.destroying = false;
-		AppModuleController.this.ad = ad;
+		destroying = false;
+		this.ad = ad;
 		if(cacheRequested) {
 			loaderListener.onModuleCompleted("loaded", cacheRequested);
 			onCached(listener, adPlacement);
@@ -293,8 +293,7 @@ public class AppModuleController extends AppModuleControllerBase{
 	}
 	
 	boolean cacheAd(String placement, AppAd ad) {
-		final boolean success = AppModuleCache.saveAdToFile(AppModuleCache.getAdFileName(placement, ad.getTimeStamp()) , ad);
-		return success;
+		return AppModuleCache.saveAdToFile(AppModuleCache.getAdFileName(placement, ad.getTimeStamp()) , ad);
 	}
 	
 	boolean deleteCachedAdFile() {

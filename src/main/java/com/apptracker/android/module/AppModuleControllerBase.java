@@ -39,8 +39,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	public ViewGroup.LayoutParams createLayoutParams(int width, int height, int marginLeft, int marginTop) {
 		final ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(width, height);
 		marginParams.setMargins(marginLeft, marginTop, 0, 0);
-		final ViewGroup.LayoutParams layoutParams = new ViewGroup.MarginLayoutParams(marginParams);
-		return layoutParams;
+		return new ViewGroup.MarginLayoutParams(marginParams);
 	}
 	
 	public void setModuleToCacheRequest(boolean b) {

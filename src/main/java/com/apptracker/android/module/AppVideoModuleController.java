@@ -283,9 +283,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			}
 			return true;
 		} else {
-			String log = AppFileEncryption.G("") + allowSkip
-			    + AppExceptionHandler.G("") + duration;
-			AppLog.e("", log);
+			AppLog.e("", AppFileEncryption.G("") + allowSkip
+			    + AppExceptionHandler.G("") + duration);
 			return false;
 		}
 	}
